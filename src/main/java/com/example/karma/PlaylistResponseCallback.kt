@@ -42,6 +42,7 @@ class PlaylistResponseCallback(
                 activity.movieKeywords = meta.movieKeywords
                 activity.seriesKeywords = meta.seriesKeywords
                 activity.radioKeywords = meta.radioKeywords
+                activity.loadEpg(meta.epgUrl)
 
                 activity.runOnUiThread {
                     activity.currentPlaylistId = playlistId
@@ -102,6 +103,7 @@ class PlaylistResponseCallback(
                         fileSize = body.length
                     )
                     activity.channelsDb.saveChannels(channels, m3uMeta)
+                    activity.loadEpg(tvgUrl)
 
                     // Save M3U hash
                     val md5 = java.security.MessageDigest.getInstance("MD5")

@@ -363,6 +363,8 @@ class MainActivity : AppCompatActivity() {
         // Keeps D-pad focus from landing on the search field when the screen first appears.
         etSearch.isFocusable = false
         etSearch.isFocusableInTouchMode = false
+        // A tap gives it focus, so the user can type.
+        etSearch.setOnClickListener { etSearch.isFocusableInTouchMode = true; etSearch.requestFocus() }
         etSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -858,6 +860,7 @@ class MainActivity : AppCompatActivity() {
         savedChannelPos  = 0
         findViewById<TextView>(R.id.tvSideFavoritesIcon).apply { text = "♡"; setTextColor(0xFFFFFFFF.toInt()) }
         findViewById<EditText>(R.id.etSearch).setText("")
+        findViewById<TextView>(R.id.tvHeaderCategory).text = ""
         findViewById<View>(R.id.notActivatedLayout).visibility  = View.GONE
         findViewById<View>(R.id.homeLayout).visibility = View.GONE
         findViewById<View>(R.id.playerLayout).visibility = View.VISIBLE
@@ -2101,7 +2104,7 @@ class MainActivity : AppCompatActivity() {
             R.id.seriesPlayerView -> seriesPv
             else -> null
         }
-        active?.apply { visibility = View.VISIBLE; setPlayer(player) }
+        active?.apply { visibility = View.VISIBLE; setPlayer(this@MainActivity.player) }
         android.util.Log.e("KARMA_SURFACE", "activatePlayerView: target=${resources.getResourceEntryName(activeViewId)}")
     }
 

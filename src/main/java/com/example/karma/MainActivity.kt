@@ -2362,6 +2362,8 @@ class MainActivity : AppCompatActivity() {
         // empty.
         if (seasonIndex < 0 || seasonIndex >= currentSeasons.size) return
         val season = currentSeasons[seasonIndex]
+        currentSeasonIndex = seasonIndex
+        (findViewById<ListView>(R.id.lvSeriesSeasons).adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
 
         Thread {
             val eps = channelsDb.getEpisodesForSeason(season.seasonId)

@@ -1,32 +1,65 @@
 package com.example.karma
 
-import android.os.Looper
-import android.provider.Settings
-import android.view.View
-import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
-import java.net.ServerSocket
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
     @Test
     fun startWithoutServerShowsMacAndNetworkError() {
-        val closedPort = ServerSocket(0).use { it.localPort }
-        System.setProperty("karma.server.url", "http://127.0.0.1:$closedPort")
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
-            Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("MAC-ul tau: a1:b2:c3:d4:e5:f6", activity.findViewById<TextView>(R.id.tvMacAddress).text.toString())
-        val end = System.currentTimeMillis() + 10000
-        while (activity.findViewById<View>(R.id.notActivatedLayout).visibility != View.VISIBLE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        val a = launch("http://127.0.0.1:${freePort()}")
+        assertEquals("MAC-ul tau: a1:b2:c3:d4:e5:f6", a.text(R.id.tvMacAddress))
+        waitUntil { a.isShown(R.id.notActivatedLayout) }
+        assertEquals("Nu ma pot conecta la server", a.text(R.id.tvErrorTitle))
+        assertEquals("", a.text(R.id.tvErrorWebsite))
+    }
+
+    @Test
+    fun portalRefusesTheActivationCheck() {
+        val a = launch()
+        waitUntil { a.isShown(R.id.notActivatedLayout) }
+        assertEquals("Lista incarcata este expirata", a.text(R.id.tvErrorTitle))
+        assertEquals("Anunta providerul", a.text(R.id.tvErrorSubtitle))
+        assertEquals("MAC-ul tau: a1:b2:c3:d4:e5:f6", a.text(R.id.tvMacAddress))
+
+        a.click(R.id.btnReload)
+        assertTrue(a.isShown(R.id.splashLayout))
+        waitUntil { a.isShown(R.id.notActivatedLayout) }
+        a.click(R.id.btnSettings)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Nicio lista disponibila" }
+        a.click(R.id.btnNotActivatedPower)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun eachRefusalOfTheActivationCheckHasItsScreen() {
+        val server = MockWebServer()
+        server.start()
+        server.enqueue(MockResponse().setResponseCode(403))
+        val a = launch(server.url("").toString().trimEnd('/'))
+        waitUntil { a.isShown(R.id.notActivatedLayout) }
+        fun answer(response: MockResponse): String {
+            server.enqueue(response)
+            a.click(R.id.btnReload)
+            waitUntil { a.isShown(R.id.notActivatedLayout) }
+            return a.text(R.id.tvErrorTitle)
         }
-        assertEquals("Nu ma pot conecta la server", activity.findViewById<TextView>(R.id.tvErrorTitle).text.toString())
+        assertEquals("Nu ai nicio lista incarcata", answer(MockResponse().setResponseCode(404)))
+        assertEquals("Lista incarcata este expirata", answer(MockResponse().setResponseCode(403)))
+        assertEquals("Nu ma pot conecta la server", answer(MockResponse().setResponseCode(502)))
+        assertEquals("Nu ai nicio lista incarcata", answer(MockResponse().setBody("""{"playlists": []}""")))
+        assertEquals("Lista incarcata este expirata", answer(MockResponse().setBody(
+            """{"playlists": [{"id": 1, "name": "A"}], "user": {"status": "expired"}}""")))
+        assertEquals("Lista ta nu este valida", answer(MockResponse().setBody("<html>")))
+        assertEquals("Lista ta nu este valida", answer(MockResponse().setBody("""{"playlists": [{"name": "fara id"}]}""")))
+        assertEquals("/api/playlists?mac=a1-b2-c3-d4-e5-f6", server.takeRequest().path)
+        server.shutdown()
     }
 }

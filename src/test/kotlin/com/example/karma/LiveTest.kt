@@ -155,16 +155,20 @@ class LiveTest {
         val a = launchHome()
         a.click(R.id.btnLiveTV)
         a.pickChannel("Sport Unu")
-        waitUntil { a.text(R.id.tvCurrentProgram) == "sport1 - emisiunea 3" }
+        waitUntil { a.field<Map<String, List<EpgProgram>>>("epgData").isNotEmpty() }
+        val programmes = a.field<Map<String, List<EpgProgram>>>("epgData")["sport1"]!!
+        val i = programmes.indexOfFirst { System.currentTimeMillis() in it.startTime until it.endTime }
+        val current = programmes[i]
+        waitUntil { a.text(R.id.tvCurrentProgram) == current.title }
         val hour = 3_600_000L
         val start = System.currentTimeMillis() / hour * hour
         val hm = SimpleDateFormat("HH:mm", Locale.getDefault())
         assertEquals(hm.format(Date(start)) + " - " + hm.format(Date(start + hour)), a.text(R.id.tvCurrentTime))
-        assertEquals("Emisiunea 3 de pe sport1", a.text(R.id.tvCurrentDescription))
+        assertEquals(current.description, a.text(R.id.tvCurrentDescription))
         assertEquals((System.currentTimeMillis() - start) * 100.0 / hour, a.findViewById<ProgressBar>(R.id.epgProgress).progress.toDouble(), 1.0)
         val next = a.findViewById<LinearLayout>(R.id.nextProgramsContainer)
         assertEquals(12, next.childCount)
-        assertEquals("sport1 - emisiunea 4", next.getChildAt(0).findViewById<android.widget.TextView>(R.id.tvNextTitle).text.toString())
+        assertEquals(programmes[i + 1].title, next.getChildAt(0).findViewById<android.widget.TextView>(R.id.tvNextTitle).text.toString())
 
         a.pickChannel("Natura Fara Ghid")
         waitUntil { a.text(R.id.tvCurrentProgram) == "EPG indisponibil" }
@@ -193,13 +197,18 @@ class LiveTest {
         assertEquals(0, a.findViewById<ProgressBar>(R.id.epgProgress).progress)
     }
 
-    @Test
-    fun guideListsChannelsWithEpgAndPlaysAProgramme() {
+    private fun openGuide(): Pair<MainActivity, LinearLayout> {
         val a = launchHome()
         a.click(R.id.btnLiveTV)
         a.click(R.id.btnSideGuide)
         val rows = a.findViewById<LinearLayout>(R.id.epgGuideRows)
         waitUntil { rows.childCount == 4 }
+        return Pair(a, rows)
+    }
+
+    @Test
+    fun guideListsChannelsWithEpgAndPlaysAProgramme() {
+        val (a, rows) = openGuide()
         val sportRow = rows.getChildAt(2)
         assertEquals("Sport Unu", sportRow.findViewById<android.widget.TextView>(R.id.tvGuideChannel).text.toString())
         val programmes = sportRow.findViewById<LinearLayout>(R.id.guideProgRow)
@@ -211,11 +220,7 @@ class LiveTest {
 
     @Test
     fun guideMovesVerticallyToTheNearestStart() {
-        val a = launchHome()
-        a.click(R.id.btnLiveTV)
-        a.click(R.id.btnSideGuide)
-        val rows = a.findViewById<LinearLayout>(R.id.epgGuideRows)
-        waitUntil { rows.childCount == 4 }
+        val (a, rows) = openGuide()
         rows.removeAllViews()
         val epg = JSONObject("""{"stiri1": [{"s": 1000, "e": 2000, "t": "A"}, {"s": 2000, "e": 3000, "t": "B"}],
             "sport1": [{"s": 900, "e": 1900, "t": "C"}, {"s": 1900, "e": 2600, "t": "D"}, {"s": 2600, "e": 3000, "t": "E"}]}""")

@@ -21,7 +21,7 @@ object Portal {
         java(listOf("--regen-epg", data.path)).waitFor()
         val port = freePort()
         val process = java(listOf(port.toString(), data.path))
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); data.deleteRecursively() })
         val url = "http://127.0.0.1:$port"
         waitFor(20_000) { runCatching { URL("$url/api/app_version").readText() }.isSuccess }
         url

@@ -1094,8 +1094,8 @@ class MainActivity : AppCompatActivity() {
         inMemoryFilteredChannels = emptyList()
         inMemoryAdapter = null
         paginatedAdapter = null
-        // Create once; afterwards only update the filter on mode switch
-        if (posterAdapter == null) {
+        // Create once per playlist; afterwards only update the filter on mode switch
+        if (posterAdapter?.playlistId != currentPlaylistId) {
             posterAdapter = PaginatedPosterAdapter(
                 this,
                 channelsDb,

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide
 class PaginatedPosterAdapter(
     private val activity: Activity,
     private val db: ChannelsDatabase,
-    private val playlistId: Int,
+    val playlistId: Int,
     private var type: String,
     private var category: String?,
     private var search: String?

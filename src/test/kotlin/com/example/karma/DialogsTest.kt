@@ -164,12 +164,19 @@ class DialogsTest {
         assertEquals(listOf("✓ Lista Demo", "A doua"), shadowOf(latest()).items.map { it.toString() })
         shadowOf(latest()).clickOnItem(0)
         assertTrue(a.isShown(R.id.homeLayout))
+        a.click(R.id.btnMovies)
+        a.showHome()
+
+        // The portal stand-in has no playlist 2: a fresh copy of it is in the database.
+        a.channelsDb.saveChannels(listOf(Channel(0, "Alt film", "", "Filme", "http://x/1", "movie", "")),
+            ChannelsDatabase.M3uMeta(2, "A doua", "", "", "", "", "", "", "", System.currentTimeMillis(), 0))
         a.click(R.id.btnHomeChangePlaylist)
         shadowOf(latest()).clickOnItem(1)
         assertTrue(a.isShown(R.id.splashLayout))
-        // The portal stand-in has no playlist 2.
-        waitUntil { a.isShown(R.id.notActivatedLayout) }
-        assertEquals("Lista ta nu este valida", a.text(R.id.tvErrorTitle))
+        waitUntil { a.isShown(R.id.homeLayout) }
+        assertEquals("Lista curenta: A doua", a.text(R.id.tvHomePlaylsit))
+        a.click(R.id.btnMovies)
+        assertEquals("Alt film", (a.findViewById<android.widget.GridView>(R.id.gridChannels).adapter.getItem(0) as Channel).name)
     }
 
     @Test

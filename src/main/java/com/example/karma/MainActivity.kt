@@ -785,6 +785,7 @@ class MainActivity : AppCompatActivity() {
         // from a clean state.
         player.stop()
         player.clearMediaItems()
+        hidePlayerError()
 
         findViewById<TextView>(R.id.tvNowPlaying).text = "Niciun canal selectat"
         findViewById<TextView>(R.id.tvHomePlaylsit).text = "Lista curenta: $playlistName"
@@ -3049,6 +3050,7 @@ class MainActivity : AppCompatActivity() {
             logPlayerState("exitSeriesDetail BEFORE switch")
             player.stop()
             player.clearMediaItems()
+            hidePlayerError()
             activatePlayerView(R.id.playerView)
             logPlayerState("exitSeriesDetail AFTER switch (player on mainPlayerView)")
         } catch (_: Exception) {}
@@ -3609,6 +3611,7 @@ class MainActivity : AppCompatActivity() {
         Log.e("KARMA_BUG", "exitMovieDetail")
         player.stop()
         player.clearMediaItems()
+        hidePlayerError()
         val detailView = findViewById<PlayerView>(R.id.detailPlayerView)
         logPlayerState("exitMovieDetail BEFORE switch")
         activatePlayerView(R.id.playerView)
@@ -3738,12 +3741,12 @@ class MainActivity : AppCompatActivity() {
     private fun updateEpgDisplay(channel: Channel?) {
         if (channel == null) return
         val channelId = channel.tvgId
-        // Without a tvgId the server cannot be asked for this channel.
-        if (channelId.isEmpty()) { showEpgUnavailable(); return }
-
         // Each call takes a new tag; a worker only touches the UI if its tag is still the latest,
         // so a slow reply for a channel left behind never overwrites the EPG of the one now shown.
         epgRequestTag++
+        // Without a tvgId the server cannot be asked for this channel.
+        if (channelId.isEmpty()) { showEpgUnavailable(); return }
+
         val myTag = epgRequestTag
         val nowSec = System.currentTimeMillis() / 1000L
         Thread {

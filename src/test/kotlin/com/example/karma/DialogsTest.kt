@@ -48,6 +48,10 @@ class DialogsTest {
         a.click(R.id.btnPlayerRetry)
         assertFalse(a.isShown(R.id.playerErrorOverlay))
         waitUntil { a.text(R.id.tvPlayerError) == "Se reconecteaza... (1/3)" }
+        // Leaving to home stops that playback, and its error goes with it.
+        a.onBackPressed()
+        assertFalse(a.isShown(R.id.playerErrorOverlay))
+        a.click(R.id.btnLiveTV)
 
         // A stream that answers reaches READY, which hides the overlay and resets the count.
         a.call("playChannel", a.liveChannels[0])

@@ -173,6 +173,13 @@ class LiveTest {
         a.pickChannel("Natura Fara Ghid")
         waitUntil { a.text(R.id.tvCurrentProgram) == "EPG indisponibil" }
         assertEquals(0, next.childCount)
+
+        // The reply for a channel left at once arrives late and does not replace the new panel.
+        a.pickChannel("Sport Unu")
+        a.pickChannel("Natura Fara Ghid")
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("EPG indisponibil", a.text(R.id.tvCurrentProgram))
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import java.io.File
-import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
 
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun latest() = ShadowAlertDialog.getLatestAlertDialog()
 
     @Test

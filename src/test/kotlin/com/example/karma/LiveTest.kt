@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ProgressBar
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
@@ -35,7 +34,6 @@ class LiveTest {
         findViewById<ListView>(R.id.listCategories).performItemClick(null, categoryNames().indexOf(name), 0)
     private fun MainActivity.pickChannel(name: String) =
         findViewById<ListView>(R.id.listChannels).performItemClick(null, channelNames().indexOf(name), 0)
-    private fun MainActivity.playingUrl() = player.currentMediaItem?.localConfiguration?.uri?.toString()
 
     @Test
     fun browsePlayAndResumeEachSection() {
@@ -232,7 +230,7 @@ class LiveTest {
         val epg = JSONObject("""{"stiri1": [{"s": 1000, "e": 2000, "t": "A"}, {"s": 2000, "e": 3000, "t": "B"}],
             "sport1": [{"s": 900, "e": 1900, "t": "C"}, {"s": 1900, "e": 2600, "t": "D"}, {"s": 2600, "e": 3000, "t": "E"}]}""")
         a.call("buildEpgRows", a.liveChannels.filter { it.tvgId in setOf("stiri1", "stiri2", "sport1") }, rows, epg, 1500L)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleFor(100)
         fun block(row: Int, col: Int) = rows.getChildAt(row).findViewById<LinearLayout>(R.id.guideProgRow).getChildAt(col)
         fun press(from: View, key: Int) { from.requestFocusFromTouch(); from.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)) }
         // stiri2 has no programmes and is skipped; from B (2000) the nearest start in sport1 is D (1900).

@@ -9,6 +9,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +70,11 @@ fun MainActivity.isShown(id: Int) = findViewById<View>(id).visibility == View.VI
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+/** Runs the main looper's clock on by ms, firing what the app posted for that time. */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+fun MainActivity.playingUrl() = player.currentMediaItem?.localConfiguration?.uri?.toString()
 
 @Suppress("UNCHECKED_CAST")
 fun <T> MainActivity.field(name: String): T =

@@ -1,6 +1,5 @@
 package com.example.karma
 
-import android.os.Looper
 import android.view.KeyEvent
 import android.widget.GridView
 import android.widget.ListView
@@ -8,21 +7,17 @@ import android.view.View
 import android.widget.SeekBar
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VodTest {
 
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun MainActivity.playingUrl() = player.currentMediaItem?.localConfiguration?.uri?.toString()
     private fun MainActivity.key(id: Int, code: Int) =
         findViewById<android.view.View>(id).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
 
@@ -102,8 +97,6 @@ class VodTest {
 @RunWith(RobolectricTestRunner::class)
 class SeriesTest {
 
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun MainActivity.playingUrl() = player.currentMediaItem?.localConfiguration?.uri?.toString()
     private fun MainActivity.episode() = text(R.id.tvSeriesEpisodeName)
     private fun MainActivity.clickRow(list: Int, index: Int) =
         findViewById<ListView>(list).let { it.adapter.getView(index, null, it).performClick() }

@@ -304,6 +304,8 @@ class MainActivity : AppCompatActivity() {
         // Partial wake lock (CPU)
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KarmaIPTV::WakeLock")
+        // Not reference-counted: onStart takes it again and onStop and onDestroy let it go.
+        wakeLock?.setReferenceCounted(false)
         // Acquired with no timeout, so the CPU stays awake until release() is called.
         wakeLock?.acquire()
 
@@ -545,17 +547,9 @@ class MainActivity : AppCompatActivity() {
             radioKeywords = meta.radioKeywords
             loadEpg(meta.epgUrl)
 
-            // The home screen is shown before the channel lists are loaded; until the thread below
-            // finishes, liveChannels and radioChannels keep their previous values.
-            runOnUiThread {
-                currentPlaylistId = playlistId
-                getSharedPreferences("myplayer", MODE_PRIVATE).edit().putInt("current_playlist_id", playlistId).apply()
-                showHome()
-            }
-
             // The lists are read off the UI thread and then replaced whole, never mutated in
             // place; live is assigned before radio, so a reader may briefly see the new live list
-            // with the old radio list.
+            // with the old radio list. The home screen is shown only once both are loaded.
             Thread {
                 val tLoad = System.currentTimeMillis()
                 val liveLoaded = channelsDb.loadChannelsByType(playlistId, "live").toList()
@@ -563,6 +557,11 @@ class MainActivity : AppCompatActivity() {
                 Log.e("KARMA_PERF", "BG load DONE in ${System.currentTimeMillis() - tLoad}ms - live=${liveLoaded.size}, radio=${radioLoaded.size}")
                 liveChannels = liveLoaded
                 radioChannels = radioLoaded
+                runOnUiThread {
+                    currentPlaylistId = playlistId
+                    getSharedPreferences("myplayer", MODE_PRIVATE).edit().putInt("current_playlist_id", playlistId).apply()
+                    showHome()
+                }
             }.start()
             return
         }
@@ -3863,6 +3862,16 @@ class MainActivity : AppCompatActivity() {
 
     // ===== ADAPTERS =====
     private data class InMemHolder(val name: TextView, val number: TextView, val logo: ImageView)
+
+    override fun onStart() {
+        super.onStart()
+        wakeLock?.acquire()
+    }
+
+    override fun onStop() {
+        wakeLock?.release()
+        super.onStop()
+    }
 
     override fun onDestroy() {
         /**

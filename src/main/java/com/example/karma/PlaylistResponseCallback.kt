@@ -43,21 +43,20 @@ class PlaylistResponseCallback(
                 activity.seriesKeywords = meta.seriesKeywords
                 activity.radioKeywords = meta.radioKeywords
                 activity.loadEpg(meta.epgUrl)
+                response.close()
 
-                activity.runOnUiThread {
-                    activity.currentPlaylistId = playlistId
-                    activity.getSharedPreferences("myplayer", Context.MODE_PRIVATE).edit()
-                        .putInt("current_playlist_id", playlistId).apply()
-                    activity.showHome()
-                }
-
-                // showHome is posted before this thread starts, so home can appear while
-                // liveChannels and radioChannels still hold their previous values.
+                // showHome is posted only once liveChannels and radioChannels hold this playlist.
                 Thread {
                     val liveLoaded = activity.channelsDb.loadChannelsByType(playlistId, "live").toList()
                     val radioLoaded = activity.channelsDb.loadChannelsByType(playlistId, "radio").toList()
                     activity.liveChannels = liveLoaded
                     activity.radioChannels = radioLoaded
+                    activity.runOnUiThread {
+                        activity.currentPlaylistId = playlistId
+                        activity.getSharedPreferences("myplayer", Context.MODE_PRIVATE).edit()
+                            .putInt("current_playlist_id", playlistId).apply()
+                        activity.showHome()
+                    }
                 }.start()
                 return
             }

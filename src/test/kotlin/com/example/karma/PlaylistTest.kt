@@ -37,18 +37,22 @@ class PlaylistTest {
         val db = a.channelsDb
         val channels = listOf("live", "movie", "series", "radio").flatMap { db.loadChannelsByType(1, it) }
         val meta = db.getMetadata(1)!!
+        // A long list takes a while to read back; home shows only once the lists hold it.
+        val stored = channels + (1..20000).map { Channel(100 + it, "Extra $it", "", "Extra", "http://x/$it", "live", "") }
 
         // Within 24 h nothing is asked: what the database holds is shown.
-        db.saveChannels(channels, meta.copy(playlistName = "Din cache"))
+        db.saveChannels(stored, meta.copy(playlistName = "Din cache"))
         a.liveChannels = emptyList()
         a.call("loadPlaylistContent", 1)
-        waitUntil { a.text(R.id.tvHomePlaylsit) == "Lista curenta: Din cache" && a.liveChannels.size == 5 }
+        waitUntil { a.text(R.id.tvHomePlaylsit) == "Lista curenta: Din cache" }
+        assertEquals(20005, a.liveChannels.size)
 
         // An older copy sends the body's MD5; the unchanged playlist answers 304 and the stored one stays.
-        db.saveChannels(channels, meta.copy(playlistName = "Neschimbata", lastFetch = System.currentTimeMillis() - 25 * 3600_000L))
+        db.saveChannels(stored, meta.copy(playlistName = "Neschimbata", lastFetch = System.currentTimeMillis() - 25 * 3600_000L))
         a.liveChannels = emptyList()
         a.call("loadPlaylistContent", 1)
-        waitUntil { a.text(R.id.tvHomePlaylsit) == "Lista curenta: Neschimbata" && a.liveChannels.size == 5 }
+        waitUntil { a.text(R.id.tvHomePlaylsit) == "Lista curenta: Neschimbata" }
+        assertEquals(20005, a.liveChannels.size)
         assertEquals(2, a.radioChannels.size)
     }
 

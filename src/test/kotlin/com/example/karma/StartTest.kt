@@ -3,10 +3,12 @@ package com.example.karma
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -14,11 +16,22 @@ class StartTest {
 
     @Test
     fun startWithoutServerShowsMacAndNetworkError() {
-        val a = launch("http://127.0.0.1:${freePort()}")
+        val app = launchController("http://127.0.0.1:${freePort()}")
+        val a = app.get()
         assertEquals("MAC-ul tau: a1:b2:c3:d4:e5:f6", a.text(R.id.tvMacAddress))
         waitUntil { a.isShown(R.id.notActivatedLayout) }
         assertEquals("Nu ma pot conecta la server", a.text(R.id.tvErrorTitle))
         assertEquals("", a.text(R.id.tvErrorWebsite))
+
+        // The CPU wake lock is held only while the app is in view.
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld)
+        app.pause().stop()
+        assertFalse(lock.isHeld)
+        app.restart().resume()
+        assertTrue(lock.isHeld)
+        app.pause().stop().destroy()
+        assertFalse(lock.isHeld)
     }
 
     @Test

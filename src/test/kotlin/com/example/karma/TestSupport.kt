@@ -13,6 +13,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The portal stand-in of stubs/server, started once, on a copy of its data with the EPG around now. */
 object Portal {
@@ -50,10 +51,12 @@ fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) = waitFor(timeoutMs
 }
 
 /** Starts the app as Android does, with its server setting pointed at serverUrl. */
-fun launch(serverUrl: String = Portal.url): MainActivity {
+fun launch(serverUrl: String = Portal.url): MainActivity = launchController(serverUrl).get()
+
+fun launchController(serverUrl: String): ActivityController<MainActivity> {
     System.setProperty("karma.server.url", serverUrl)
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** Starts the app, waits for the refused activation check, then loads a playlist behind it, as checkMac does on success. */

@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
         // Partial wake lock (CPU)
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KarmaIPTV::WakeLock")
-        // Not reference-counted: onStart takes it again and onStop and onDestroy let it go.
+        // Not reference-counted: onStop and onDestroy let it go, onRestart takes it again.
         wakeLock?.setReferenceCounted(false)
         // Acquired with no timeout, so the CPU stays awake until release() is called.
         wakeLock?.acquire()
@@ -3863,8 +3863,8 @@ class MainActivity : AppCompatActivity() {
     // ===== ADAPTERS =====
     private data class InMemHolder(val name: TextView, val number: TextView, val logo: ImageView)
 
-    override fun onStart() {
-        super.onStart()
+    override fun onRestart() {
+        super.onRestart()
         wakeLock?.acquire()
     }
 

@@ -352,10 +352,10 @@ class MainActivity : AppCompatActivity() {
 
             if (favoritesMode) {
                 icon.text  = "❤️"
-                icon.setTextColor(0xFFFF0000.toInt())   // rosu
+                icon.setTextColor(Color.RED)
             } else {
                 icon.text  = "♡"
-                icon.setTextColor(0xFFFFFFFF.toInt())   // alb
+                icon.setTextColor(Color.WHITE)
             }
             refreshChannelList()
         }
@@ -858,7 +858,7 @@ class MainActivity : AppCompatActivity() {
         favoritesMode    = false
         savedCategoryPos = 0
         savedChannelPos  = 0
-        findViewById<TextView>(R.id.tvSideFavoritesIcon).apply { text = "♡"; setTextColor(0xFFFFFFFF.toInt()) }
+        findViewById<TextView>(R.id.tvSideFavoritesIcon).apply { text = "♡"; setTextColor(Color.WHITE) }
         findViewById<EditText>(R.id.etSearch).setText("")
         findViewById<TextView>(R.id.tvHeaderCategory).text = ""
         findViewById<View>(R.id.notActivatedLayout).visibility  = View.GONE
@@ -1711,7 +1711,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
             } else {
                 registerReceiver(receiver, filter)
@@ -1920,7 +1920,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 val tv = TextView(this)
                 tv.text = "fara program"
-                tv.setTextColor(0xFF888888.toInt())
+                tv.setTextColor(Color.GRAY)
                 tv.textSize = 13f
                 progRow.addView(tv)
             }
@@ -2139,8 +2139,7 @@ class MainActivity : AppCompatActivity() {
         }
         updateEpgDisplay(channel)
         // The key includes categoryFilter, so each category remembers its own last channel URL.
-        // Mode 0 is MODE_PRIVATE.
-        getSharedPreferences("myplayer", 0).edit().putString("last_channel_$categoryFilter", channel.url).apply()
+        getSharedPreferences("myplayer", MODE_PRIVATE).edit().putString("last_channel_$categoryFilter", channel.url).apply()
         // Only the poster adapter tracks the playing URL. The plain list adapter is just redrawn.
         if (posterAdapter != null) {
             posterAdapter?.setCurrentChannelUrl(channel.url)
@@ -2816,7 +2815,7 @@ class MainActivity : AppCompatActivity() {
         val playerView = findViewById<PlayerView>(R.id.seriesPlayerView)
         // The black background replaces the focus-border drawable for fullscreen; exit sets the
         // border again.
-        playerView.setBackgroundColor(0xFF000000.toInt())
+        playerView.setBackgroundColor(Color.BLACK)
 
         // Hide ALL detail panels — player expands to full screen
         findViewById<View>(R.id.seriesHeaderLayout).visibility = View.GONE

@@ -932,9 +932,7 @@ class MainActivity : AppCompatActivity() {
         else null
 
         if (savedChannel != null) {
-            val saved = savedChannel ?: return
-
-            selectedCategory = saved.category
+            selectedCategory = savedChannel.category
             findViewById<TextView>(R.id.tvHeaderCategory).text = "  ▶  $selectedCategory"
 
             // The filtered list must be rebuilt for the restored category before the channel's
@@ -948,7 +946,7 @@ class MainActivity : AppCompatActivity() {
                 findViewById<ListView>(R.id.listCategories).setSelection(catIdx)
             }
 
-            val chIdx = inMemoryFilteredChannels.indexOfFirst { it.url == saved.url }
+            val chIdx = inMemoryFilteredChannels.indexOfFirst { it.url == savedChannel.url }
             if (chIdx >= 0) {
                 savedChannelPos = chIdx
                 // Posted so the selection applies after the list has laid out the new data.
@@ -959,7 +957,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            playChannel(saved)
+            playChannel(savedChannel)
         } else {
             // Ultimul canal salvat pentru secțiunea curentă; pornește doar pe direct/radio
             val savedChannelUrl = getSharedPreferences("myplayer", MODE_PRIVATE)
@@ -1352,14 +1350,14 @@ class MainActivity : AppCompatActivity() {
         // On focus gain: refresh category and channel highlights
         // On focus loss: refresh category highlights only
         if (hasFocus) {
-            listView!!.post {
-                activity.refreshCategoryHighlights(listView!!)
+            listView.post {
+                activity.refreshCategoryHighlights(listView)
                 val listChannels = activity.findViewById<ListView>(R.id.listChannels)
                 activity.refreshChannelHighlights(listChannels)
             }
         } else {
-            listView!!.post {
-                activity.refreshCategoryHighlights(listView!!)
+            listView.post {
+                activity.refreshCategoryHighlights(listView)
             }
         }
     }
@@ -2047,7 +2045,7 @@ class MainActivity : AppCompatActivity() {
                     // Lines that are neither #EXTINF nor http (other # tags, blank text) are
                     // ignored and keep the pending #EXTINF alive.
                     pendingExtinf != null && e - s >= 4 && text.startsWith("http", s) -> {
-                        val inf = pendingExtinf!!
+                        val inf = pendingExtinf
                         // The name is whatever follows the last comma, so a name with a comma
                         // keeps only its final part.
                         val name = inf.substringAfterLast(",").trim()
@@ -2421,10 +2419,6 @@ class MainActivity : AppCompatActivity() {
                     if (isSelected) 0xFFFBBF24.toInt() else 0xFFBDBDBD.toInt()
                 )
 
-                // The click reads currentEpisodes at this index rather than ep. The bounds check
-                // drops the click when a later season load has replaced currentEpisodes with a
-                // shorter list.
-                val epIdx = position
                 view.setOnFocusChangeListener { _, hasFocus ->
                     view.findViewById<TextView>(R.id.tvEpisodeLabel).setTextColor(
                         if (hasFocus) 0xFFFBBF24.toInt() else 0xFFBDBDBD.toInt()
@@ -2434,8 +2428,11 @@ class MainActivity : AppCompatActivity() {
                 view.isClickable = true
                 view.isFocusableInTouchMode = true
                 view.isFocusable = true
+                // The click reads currentEpisodes at this index rather than ep. The bounds check
+                // drops the click when a later season load has replaced currentEpisodes with a
+                // shorter list.
                 view.setOnClickListener {
-                    if (epIdx in currentEpisodes.indices) selectEpisode(currentEpisodes[epIdx], 0)
+                    if (position in currentEpisodes.indices) selectEpisode(currentEpisodes[position], 0)
                 }
 
                 return view
@@ -3610,7 +3607,6 @@ class MainActivity : AppCompatActivity() {
         player.stop()
         player.clearMediaItems()
         hidePlayerError()
-        val detailView = findViewById<PlayerView>(R.id.detailPlayerView)
         logPlayerState("exitMovieDetail BEFORE switch")
         activatePlayerView(R.id.playerView)
         logPlayerState("exitMovieDetail AFTER switch (player on mainPlayerView)")

@@ -32,8 +32,7 @@ class PlaylistResponseCallback(
         // 304 Not Modified - use cache; without cached metadata fall through to the normal handling
         if (statusCode == 304) {
             Log.e("KARMA_PERF", "Server returned 304 - using cache")
-            val db = activity.channelsDb
-            val meta = db.getMetadata(playlistId)
+            val meta = activity.channelsDb.getMetadata(playlistId)
             if (meta != null) {
                 activity.playlistName = meta.playlistName
                 activity.playlistExpiry = meta.playlistExpiry
@@ -105,7 +104,7 @@ class PlaylistResponseCallback(
                     activity.loadEpg(tvgUrl)
 
                     // Save M3U hash
-                    val md5 = java.security.MessageDigest.getInstance("MD5")
+                    val md5 = MessageDigest.getInstance("MD5")
                         .digest(body.toByteArray())
                         .joinToString("") { "%02x".format(it) }
                     activity.saveM3uHash(playlistId, md5)

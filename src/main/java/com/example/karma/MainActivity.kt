@@ -2593,8 +2593,8 @@ class MainActivity : AppCompatActivity() {
                             // that index.
                             if (newIdx != currentSeasonIndex && newIdx >= 0) {
                                 currentSeasonIndex = newIdx
-                                val sLV = findViewById<ListView>(R.id.lvSeriesSeasons)
-                                (sLV.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
+                                val seasonsList = findViewById<ListView>(R.id.lvSeriesSeasons)
+                                (seasonsList.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
                                 selectEpisodeBySeasonId(next.seasonId, next.episodeId, 0)
                             } else {
                                 selectEpisode(next, 0)
@@ -3672,8 +3672,8 @@ class MainActivity : AppCompatActivity() {
             // Pentru movie/series: arata playerRightColumn
             if (categoryFilter == "movie" || categoryFilter == "series") {
                 Log.e("KARMA_BUG", "toggleFullscreen: showing playerRightColumn for movie/series")
-                val movieFrag = findViewById<View>(R.id.playerRightColumn)
-                movieFrag.visibility = View.VISIBLE
+                val playerRightColumn = findViewById<View>(R.id.playerRightColumn)
+                playerRightColumn.visibility = View.VISIBLE
                 // focus pe PlayerView
                 val pv = findViewById<PlayerView>(R.id.playerView)
                 // Posted so the focus request runs after the visibility changes above are handled.
@@ -3741,7 +3741,7 @@ class MainActivity : AppCompatActivity() {
         // Without a tvgId the server cannot be asked for this channel.
         if (channelId.isEmpty()) { showEpgUnavailable(); return }
 
-        val myTag = epgRequestTag
+        val requestTag = epgRequestTag
         val nowSec = System.currentTimeMillis() / 1000L
         Thread {
             try {
@@ -3772,11 +3772,11 @@ class MainActivity : AppCompatActivity() {
                         ))
                     }
                 }
-                runOnUiThread { if (myTag == epgRequestTag) renderEpg(progs) }
+                runOnUiThread { if (requestTag == epgRequestTag) renderEpg(progs) }
             } catch (e: Exception) {
                 // Any network or JSON failure ends here, subject to the same tag check as a
                 // success.
-                runOnUiThread { if (myTag == epgRequestTag) showEpgUnavailable() }
+                runOnUiThread { if (requestTag == epgRequestTag) showEpgUnavailable() }
             }
         }.start()
     }
